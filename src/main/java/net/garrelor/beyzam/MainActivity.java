@@ -54,17 +54,23 @@ public class MainActivity extends XWalkActivity {
         });
 
         xWalkWebView.setResourceClient(new XWalkResourceClient(xWalkWebView) {
-            boolean timeout = true;
+            volatile boolean timeout = true;
+            boolean permissionAsked = false;
 
             @Override
             public void onLoadStarted(XWalkView view, String url) {
                 super.onLoadStarted(view, url);
+                timeout = true;
 
                 if (!ConnectionManager.isNetworkAvailable(MainActivity.this)) {
                     Toast.makeText(MainActivity.this, "Lütfen internet bağlantınızı kontrol edin!", Toast.LENGTH_LONG).show();
                 }
 
-                checkCameraAndMicrophonePermission();
+                // Izinleri her yuklemede degil, bir kez soralim.
+                if (!permissionAsked) {
+                    permissionAsked = true;
+                    checkCameraAndMicrophonePermission();
+                }
 
                 Thread timer = new Thread(new Runnable() {
                     @Override
@@ -90,6 +96,12 @@ public class MainActivity extends XWalkActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
+                // Cihaz ID ve izin arayuzunu sadece kendi sitemize verelim
+                if (!url.equals("https://www.site.example") && !url.startsWith("https://www.site.example/")) {
+                    view.removeJavascriptInterface("device");
+                    view.loadUrl(url);
+                    return true;
+                }
                 view.loadUrl(url, headerDatas);
 
                 // Android 6 ve üzeri sürümler için kamera ve mikrofon izin arayüzünü gösterelim.
@@ -148,7 +160,11 @@ public class MainActivity extends XWalkActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 1905: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                boolean granted = grantResults.length > 0;
+                for (int grantResult : grantResults) {
+                    granted = granted && grantResult == PackageManager.PERMISSION_GRANTED;
+                }
+                if (granted) {
                     // izin verildi
                     permissionGranted();
                 } else {

@@ -131,6 +131,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ACCEPTED, page().getLastLoadedUrl());
         assertNull(shadowOf(activity).getLastRequestedPermission());
+        client().shouldOverrideUrlLoading(webView, SITE + "/profil");
+        client().onPageStarted(webView, SITE + "/profil", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertLoaded(SITE + "/profil");
 
         client().onPageFinished(webView, SITE);
         Thread.sleep(10500);
@@ -163,6 +167,11 @@ public class MainActivityTest {
         assertRequested(Manifest.permission.CAMERA);
         device.getClass().getMethod("askBothPermission").invoke(device);
         assertRequested(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+
+        assertTrue(client().shouldOverrideUrlLoading(webView, "https://other.example/"));
+        assertEquals("https://other.example/", page().getLastLoadedUrl());
+        assertNull(page().getLastAdditionalHttpHeaders());
+        assertNull(page().getJavascriptInterface("device"));
     }
 
     private String answer(int... grantResults) {
@@ -180,5 +189,6 @@ public class MainActivityTest {
         assertEquals(declined, answer());
         assertEquals(ACCEPTED, answer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED));
         assertEquals(declined, answer(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED));
+        assertEquals(declined, answer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED));
     }
 }
